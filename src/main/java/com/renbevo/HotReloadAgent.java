@@ -45,6 +45,7 @@ public class HotReloadAgent {
         
         // Start file watcher
         startFileWatcher();
+        startCommandListener();
     }
     
     /**
@@ -59,8 +60,8 @@ public class HotReloadAgent {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     System.out.print("Agent> ");
-                    // At end of input nextLine throws. The catch below prints the error and the
-                    // loop keeps asking for input.
+                    // At end of input (no console, or standard input closed) the listener ends.
+                    if (!scanner.hasNextLine()) break;
                     String input = scanner.nextLine().trim();
                     
                     if (input.isEmpty()) continue;
