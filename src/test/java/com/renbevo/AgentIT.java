@@ -12,13 +12,17 @@ import org.junit.jupiter.api.Test;
 /** Runs in a JVM started with -javaagent:target/hotreload-agent.jar, in target/it-work. */
 class AgentIT {
 
+    /** Compiles the source of the public class name into the directory out. */
+    static void compile(String name, String source, String out) throws Exception {
+        Path file = Files.createTempDirectory("source").resolve(name + ".java");
+        Files.writeString(file, source);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out, file.toString()));
+    }
+
     /** Compiles a Sample whose value() returns value, with extra members, into java/working/config. */
     private static void writeSample(String value, String extra) throws Exception {
-        Path source = Files.createTempDirectory("sample").resolve("Sample.java");
-        Files.writeString(source, "package com.renbevo; public class Sample { public String value() { return \""
-                + value + "\"; } " + extra + " }");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler()
-                .run(null, null, null, "-d", "java/working/config", source.toString()));
+        compile("Sample", "package com.renbevo; public class Sample { public String value() { return \""
+                + value + "\"; } " + extra + " }", "java/working/config");
     }
 
     @Test
